@@ -77,8 +77,8 @@ public class Utils {
 	}
 
 	public static String pathCombine(String path, String fileName) {
-        String format = "%s%s";
-        if(path.endsWith("/")) format = "%s/%s";
+        String format = "%s/%s";
+        if(path.endsWith("/")) format = "%s%s";
         return String.format(format, path, fileName);
 	}
 

@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
 import java.util.zip.DataFormatException;
@@ -91,7 +91,8 @@ public class Storage {
 			// platform default charset.
 			byte[] fileNames = is.readFileNames();
 
-			entries = new HashMap<String, FileEntry>(4096);
+			// Kept in the entries chunk's order, which extract reads forward.
+			entries = new LinkedHashMap<String, FileEntry>(4096);
 			for (FileEntry fe : fileEntries) {
 				String name = new String(fileNames, (int) fe.fileNameOffset,
 						fe.fileNameLength);
@@ -178,9 +179,9 @@ public class Storage {
 						folder.mkdir();
 					}
 				}
-				// Only the entry just before this one in HashMap iteration order is compared. If
-				// it has the same data offset and length, its written file is copied instead of
-				// being read again.
+				// Only the entry just before this one in the entries chunk's order is compared.
+				// If it has the same data offset and length, its written file is copied instead
+				// of being read again.
 				if ((previousEntry != null)
 						&& (previousEntry.getFileDataOffset() == fe
 								.getFileDataOffset())
