@@ -1,23 +1,37 @@
 package com.elnefen.smartfiszki;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
+import com.elnefen.smartfiszki.db.DbFile;
 import com.elnefen.smartfiszki.smpak.Storage;
-import com.google.zxing.client.android.CaptureActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 
 import stubs.DataServer;
 
@@ -25,14 +39,27 @@ import stubs.DataServer;
 public class SplashActivityTest {
 	private DataServer server;
 
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer(true);
-	}
-
 	@After
 	public void tearDown() {
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	private Activity launchAllowed(int network) throws Exception {
+		Host.network(network);
+		Activity splash = Host.launch();
+		Host.answerPermissions(splash, true);
+		return splash;
+	}
+
+	private static String message(Dialog dialog) {
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	private static void press(Dialog dialog, int button) throws InterruptedException {
+		dialog.findViewById(button).performClick();
+		Host.settle();
 	}
 
 	@Test
@@ -42,18 +69,138 @@ public class SplashActivityTest {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof pl.elnefen.smartfiszki_en_fce_b1.MyApp);
 		assertEquals("en_fce", MyApp.getApp().getLang());
 		assertEquals("SMARTfiszki", splash.getString(R.string.app_name));
+		assertNotNull(splash.findViewById(R.id.ImgSplash));
+	}
+
+	@Test
+	public void asksForJustTheMissingPermissionsAndARefusalCloses() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		Activity splash = Host.launch();
+		assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				shadowOf(splash).getLastRequestedPermission().requestedPermissions);
+		Host.answerPermissions(splash, false);
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void rationaleOkAsksForThePermissions() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		Activity splash = Host.launch();
+		assertNull(shadowOf(splash).getLastRequestedPermission());
+		assertEquals(splash.getString(R.string.perm_explain), message(Host.dialog()));
+		press(Host.dialog(), android.R.id.button1);
+		assertEquals(2, shadowOf(splash).getLastRequestedPermission().requestedPermissions.length);
 	}
 
 	@Test
 	public void wifiDownloadsUnpacksAndArmsTheScanner() throws Exception {
-		Host.network(ConnectivityManager.TYPE_WIFI);
-		Activity splash = Host.launch();
-		Host.answerPermissions(splash, true);
+		server = Host.startServer(true);
+		Activity splash = launchAllowed(ConnectivityManager.TYPE_WIFI);
+		assertEquals(splash.getString(R.string.downloading_data), message(Host.dialog()));
 		Host.settle();
-		assertEquals("1: 1.0", ((TextView) splash.findViewById(R.id.tVersion)).getText().toString());
 		assertEquals(Storage.getFileSize("en_fce"), MyApp.getApp().prefsGetInt("size"));
+		assertTrue(new File(MyApp.getApp().getDatabasePath()).exists());
+		assertNotNull(DbFile.getInstance());
+		Host.pass(Duration.ofSeconds(3));
+		assertNull(Host.scanner(splash));
 		splash.findViewById(R.id.ImgSplash).performClick();
-		assertEquals(CaptureActivity.class.getName(),
-				shadowOf(splash).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertNotNull(Host.scanner(splash));
+	}
+
+	@Test
+	public void recreatedSplashReattachesToTheRunningDownload() throws Exception {
+		server = Host.startServer(true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		Host.network(ConnectivityManager.TYPE_WIFI);
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		DownloadDatFileTask task = MyApp.getApp().downloadTask;
+		splash.recreate();
+		assertSame(task, MyApp.getApp().downloadTask);
+		Host.settle();
+		assertNull(Host.dialog());
+		assertTrue(new File(MyApp.getApp().getDatabasePath()).exists());
+	}
+
+	@Test
+	public void mobileConnectionAsksFirst() throws Exception {
+		server = Host.startServer(true);
+		Activity refused = launchAllowed(ConnectivityManager.TYPE_MOBILE);
+		assertEquals(refused.getString(R.string.request_additional_data), message(Host.dialog()));
+		press(Host.dialog(), android.R.id.button2);
+		assertTrue(refused.isFinishing());
+
+		Activity accepted = Host.launch();
+		press(Host.dialog(), android.R.id.button1);
+		assertTrue(Storage.isExist("en_fce"));
+		assertFalse(accepted.isFinishing());
+	}
+
+	@Test
+	public void noConnectionShowsTheErrorAndCloses() throws Exception {
+		Activity splash = launchAllowed(-1);
+		assertEquals(splash.getString(R.string.error_no_internet), message(Host.dialog()));
+		press(Host.dialog(), android.R.id.button1);
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void failedDownloadShowsTheErrorAndKeepsNoFile() throws Exception {
+		server = Host.startServer(false);
+		Activity splash = launchAllowed(ConnectivityManager.TYPE_WIFI);
+		Host.settle();
+		assertTrue(message(Host.dialog()).startsWith(splash.getString(R.string.error_download_failed)));
+		assertFalse(Storage.isExist("en_fce"));
+		press(Host.dialog(), android.R.id.button1);
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void presentDataOpensTheScannerAfterTwoSecondsAndStaleDataIsFetchedAgain() throws Exception {
+		server = Host.startServer(true);
+		launchAllowed(ConnectivityManager.TYPE_WIFI);
+		Host.settle();
+		int size = Storage.getFileSize("en_fce");
+
+		Activity again = Host.launch();
+		assertEquals("1: 1.0", ((TextView) again.findViewById(R.id.tVersion)).getText().toString());
+		assertNull(Host.dialog());
+		Host.pass(Duration.ofMillis(1900));
+		assertNull(Host.scanner(again));
+		Host.pass(Duration.ofMillis(200));
+		assertNotNull(Host.scanner(again));
+
+		Files.write(Storage.getFile("en_fce").toPath(), new byte[] {1}, StandardOpenOption.APPEND);
+		Host.launch();
+		Host.settle();
+		assertEquals(size, Storage.getFileSize("en_fce"));
+	}
+
+	@Test
+	public void scanResultsOpenTheCardOrTheBrowserOrClose() throws Exception {
+		server = Host.startServer(true);
+		Activity splash = launchAllowed(ConnectivityManager.TYPE_WIFI);
+		Host.settle();
+		splash.findViewById(R.id.ImgSplash).performClick();
+		Host.scan(splash, "stubs/scans/link.png");
+		assertTrue(message(Host.dialog()).contains("https://example.com/fiszki"));
+		press(Host.dialog(), android.R.id.button2);
+		Host.scan(splash, "stubs/scans/link.png");
+		press(Host.dialog(), android.R.id.button1);
+		Intent browser = shadowOf(splash).getNextStartedActivity();
+		while (!Intent.ACTION_VIEW.equals(browser.getAction())) {
+			browser = shadowOf(splash).getNextStartedActivity();
+		}
+		assertEquals("https://example.com/fiszki", browser.getDataString());
+
+		splash.findViewById(R.id.ImgSplash).performClick();
+		Host.scan(splash, "stubs/scans/page1.png");
+		assertEquals("fiszki_en_fce_1", Host.next(splash).getIntent().getStringExtra("code"));
+		assertTrue(splash.isFinishing());
+
+		Activity cancelled = Host.launch();
+		Host.pass(Duration.ofSeconds(2));
+		Host.scan(cancelled, "stubs/content/images/p1.png");
+		assertTrue(cancelled.isFinishing());
 	}
 }
