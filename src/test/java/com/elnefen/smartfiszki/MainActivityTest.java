@@ -2,7 +2,6 @@ package com.elnefen.smartfiszki;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -132,6 +131,7 @@ public class MainActivityTest {
 		Activity later = Host.start(new Intent(card, MainActivity.class).putExtra("code", "fiszki_en_fce_3"));
 		Host.settle();
 		assertEquals(View.VISIBLE, later.findViewById(R.id.txtTranslation).getVisibility());
+		assertEquals(View.GONE, later.findViewById(R.id.img).getVisibility());
 		shadowOf(later).clickMenuItem(R.id.menu_translation);
 		assertEquals(View.GONE, later.findViewById(R.id.txtTranslation).getVisibility());
 

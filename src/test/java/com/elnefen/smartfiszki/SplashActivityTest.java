@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.elnefen.smartfiszki.db.DbFile;
@@ -22,11 +22,8 @@ import com.elnefen.smartfiszki.smpak.Storage;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -109,17 +106,12 @@ public class SplashActivityTest {
 	}
 
 	@Test
-	public void recreatedSplashReattachesToTheRunningDownload() throws Exception {
+	public void backCancelsTheDownloadAndCloses() throws Exception {
 		server = Host.startServer(true);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-		Host.network(ConnectivityManager.TYPE_WIFI);
-		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-		DownloadDatFileTask task = MyApp.getApp().downloadTask;
-		splash.recreate();
-		assertSame(task, MyApp.getApp().downloadTask);
-		Host.settle();
-		assertNull(Host.dialog());
-		assertTrue(new File(MyApp.getApp().getDatabasePath()).exists());
+		Activity splash = launchAllowed(ConnectivityManager.TYPE_WIFI);
+		Host.dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNull(MyApp.getApp().downloadTask);
+		assertTrue(splash.isFinishing());
 	}
 
 	@Test
