@@ -87,8 +87,7 @@ class Host {
 
 	/** Waits until no download runs and no progress dialog shows. */
 	static void settle() throws InterruptedException {
-		waitFor(() -> MyApp.getApp().downloadTask == null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
-				&& ShadowDialog.getLatestDialog().isShowing()));
+		waitFor(() -> MyApp.getApp().downloadTask == null && !(dialog() instanceof ProgressDialog));
 	}
 
 	static void pass(Duration time) {
