@@ -1,8 +1,8 @@
 /*
  * Stand-in for the data server that DownloadDatFileTask fetches
  * https://downloads.example/download/dat_files/smartfiszki_<lang>.dat from: an HTTPS file server
- * on 127.0.0.1:443 that answers that path from a folder with the file and its Content-Length, and
- * 404 for anything else. The name is pointed at it by -Djdk.net.hosts.file, and its key is the
+ * on 127.0.0.1:443 that answers that path from a folder with the file and its Content-Length (or
+ * none, chunked, when sendLength is off), and 404 for anything else. The name is pointed at it by -Djdk.net.hosts.file, and its key is the
  * JVM's trust store, made by keytool in the build (pom.xml). packSample makes the sample archive
  * it serves from stubs/content.
  */
@@ -31,6 +31,7 @@ public class DataServer {
 	public static final String PATH = "/download/dat_files/";
 
 	private final HttpsServer server;
+	public boolean sendLength = true;
 
 	public DataServer(File folder) throws Exception {
 		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
@@ -49,7 +50,7 @@ public class DataServer {
 			String path = exchange.getRequestURI().getPath();
 			File file = new File(folder, path.substring(path.lastIndexOf('/') + 1));
 			if (path.equals(PATH + file.getName()) && file.isFile()) {
-				exchange.sendResponseHeaders(200, file.length());
+				exchange.sendResponseHeaders(200, sendLength ? file.length() : 0);
 				Files.copy(file.toPath(), exchange.getResponseBody());
 			} else {
 				exchange.sendResponseHeaders(404, -1);

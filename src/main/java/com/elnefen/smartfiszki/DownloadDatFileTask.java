@@ -10,6 +10,7 @@ import android.os.Handler;
 
 import com.elnefen.smartfiszki.smpak.Storage;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -80,7 +81,9 @@ implements DialogInterface.OnClickListener {
 
 			// Progress is counted in KiB; a 5,242,880-byte file gives a maximum of 5120.
 			max = len/1024;
-			dialog.setMax(max);
+			if (dialog != null) {
+				dialog.setMax(max);
+			}
 
 			InputStream in = c.getInputStream();
 			FileOutputStream out = new FileOutputStream(file);
@@ -90,6 +93,15 @@ implements DialogInterface.OnClickListener {
 			long begin = System.currentTimeMillis();
 			while(true) {
 				read = in.read(buf);
+				// With no Content-Length (-1) the data ends with the stream, and the size stored is
+				// what arrived; an earlier end is a failed download.
+				if (read < 0) {
+					if (len >= 0) {
+						throw new EOFException();
+					}
+					MyApp.getApp().prefsPut(SIZE, pos);
+					break;
+				}
 				pos += read;
 
 				// The dialog is updated, and the early cancellation check runs, at most once every
@@ -155,15 +167,15 @@ implements DialogInterface.OnClickListener {
 		ToneGenerator tr = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
 		tr.startTone(ToneGenerator.TONE_PROP_BEEP);
 
-		// The error box appears only while a dialog is attached and showing. Otherwise the success
-		// handler is messaged whatever the result.
+		// An attached dialog is dismissed. An error shows the error box, attached or not; only a
+		// download that arrived messages the success handler.
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
+		}
 
-			if (result != null) {
-				Utils.MsgBox(activity, activity.getText(R.string.error_download_failed) + result, this);
-				return;
-			}
+		if (result != null) {
+			Utils.MsgBox(activity, activity.getText(R.string.error_download_failed) + result, this);
+			return;
 		}
 
 		smpakDownloadSuccess.sendEmptyMessage(0);

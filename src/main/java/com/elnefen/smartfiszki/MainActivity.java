@@ -221,9 +221,11 @@ implements View.OnClickListener {
 			txt.setText(MyApp.getApp().getTitle());
 		}
 
+		// Each view is shown or hidden for this page, whatever the page before it hid.
 		txt = (TextView)findViewById(R.id.txtWord);
 		if (model.word != null) {
 			txt.setText(model.word);
+			txt.setVisibility(View.VISIBLE);
 		} else {
 			txt.setVisibility(View.GONE);
 		}
@@ -241,10 +243,12 @@ implements View.OnClickListener {
 			txt.setVisibility(View.GONE);
 			noTranslation = true;
 		}
+		invalidateOptionsMenu();
 
 		View v = findViewById(R.id.lWord);
 		if (model.recWord != null && model.word != null) {
 			v.setOnClickListener(this);
+			v.setVisibility(View.VISIBLE);
 		} else {
 			v.setVisibility(View.GONE);
 		}
@@ -252,6 +256,7 @@ implements View.OnClickListener {
 		txt = (TextView)findViewById(R.id.txtDescription);
 		if (model.sentence != null) {
 			txt.setText(Html.fromHtml(Utils.format(model.sentence)));
+			txt.setVisibility(View.VISIBLE);
 		} else {
 			txt.setVisibility(View.GONE);
 		}
@@ -259,6 +264,7 @@ implements View.OnClickListener {
 		v = findViewById(R.id.lDescription);
 		if (model.recSentence != null && model.sentence != null) {
 			v.setOnClickListener(this);
+			v.setVisibility(View.VISIBLE);
 		} else {
 			v.setVisibility(View.GONE);
 		}
@@ -268,6 +274,7 @@ implements View.OnClickListener {
 		txt = (TextView)findViewById(R.id.txtComment);
 		if (model.comment != null) {
 			txt.setText(model.comment);
+			txt.setVisibility(View.VISIBLE);
 		} else {
 			txt.setVisibility(View.GONE);
 		}
@@ -294,10 +301,12 @@ implements View.OnClickListener {
 			String fileName = "images/" + model.photo;
 			Storage s = myApp.getStorage();
 			ImageView img = (ImageView)findViewById(R.id.img);
-			if (s.fileExists(fileName)) {
+			// A package that can't be opened (null) shows no image.
+			if (s != null && s.fileExists(fileName)) {
 				// The image is shown from a temporary extracted copy, addressed by its path.
 				String tmpFile = myApp.getStorage().getAsTempFile(fileName);
 				img.setImageURI(Uri.parse(tmpFile));
+				img.setVisibility(View.VISIBLE);
 			} else {
 				img.setVisibility(View.GONE);
 			}

@@ -150,7 +150,9 @@ implements MediaPlayer.OnCompletionListener {
 			return true;
 		}
 
-		return getStorage().extractFile("fiche.db", outFile);
+		// A package that can't be opened gives false.
+		Storage storage = getStorage();
+		return storage != null && storage.extractFile("fiche.db", outFile);
 	}
 
 	public boolean isInternetConnection() {
@@ -188,13 +190,14 @@ implements MediaPlayer.OnCompletionListener {
 	}
 
 	/**
-	 * The completion listener is detached while stopping a running sound, then set to the given
-	 * callback.
+	 * The completion listener is detached while stopping a running sound, whose temporary copy is
+	 * deleted, then set to the given callback, or to this app, which deletes the new copy.
 	 */
 	public boolean playSound(Context ctx, String fileName, MediaPlayer.OnCompletionListener callback) {
 		if (mediaPlayer.isPlaying()) {
 			mediaPlayer.setOnCompletionListener(null);
 			mediaPlayer.stop();
+			new File(currentMp3).delete();
 			if (callback != null) {
 				mediaPlayer.setOnCompletionListener(callback);
 			} else {
@@ -204,13 +207,13 @@ implements MediaPlayer.OnCompletionListener {
 			if (callback != null) {
 				mediaPlayer.setOnCompletionListener(callback);
 			} else {
-				mediaPlayer.setOnCompletionListener(null);
+				mediaPlayer.setOnCompletionListener(this);
 			}
 		}
 
 		// Needs the package already opened through getStorage, since currentStorage is used
-		// directly. An empty path means extraction failed.
-		currentMp3 = currentStorage.getAsTempFile(fileName);
+		// directly. An empty path means extraction failed, or the package could not be opened.
+		currentMp3 = currentStorage != null ? currentStorage.getAsTempFile(fileName) : "";
 		if (currentMp3.length() == 0) {
 			MyApp.showMsg(ctx, R.string.error_unpack_mp3_failed);
 			return false;

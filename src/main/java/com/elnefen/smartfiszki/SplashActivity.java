@@ -48,6 +48,7 @@ public class SplashActivity extends Activity {
     private MyApp myApp;
 
     private final int CLOSE_TIME = 2000;
+    private Runnable autoTap;
     public static final int MY_PERMISSIONS_REQUEST_WRITE_STORAGE = 3;
     boolean permStorage = false;
     boolean permCamera = false;
@@ -176,8 +177,13 @@ public class SplashActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_WRITE_STORAGE: {
-                // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // If request is cancelled, the result arrays are empty. Init needs every permission
+                // asked for.
+                boolean granted = grantResults.length > 0;
+                for (int result : grantResults) {
+                    granted = granted && result == PackageManager.PERMISSION_GRANTED;
+                }
+                if (granted) {
                     permStorage = true;
                     init();
 
@@ -196,13 +202,14 @@ public class SplashActivity extends Activity {
 
     /**
      * A tap launches CaptureActivity with the SCAN action and history off; its result comes back
-     * to onActivityResult with request code 0.
+     * to onActivityResult with request code 0. It cancels the pending automatic tap.
      */
     private void setExitHandler() {
 
         splashImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                splashImage.removeCallbacks(autoTap);
 
                 Intent intent = new Intent(com.elnefen.smartfiszki.SplashActivity.this, com.google.zxing.client.android.CaptureActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -214,10 +221,10 @@ public class SplashActivity extends Activity {
     }
 
     /**
-     * Simulates the tap once CLOSE_TIME has passed.
+     * Simulates the tap once CLOSE_TIME has passed, unless a tap or onDestroy cancels it.
      */
     private void closeAbout() {
-        splashImage.postDelayed(new Runnable() {
+        splashImage.postDelayed(autoTap = new Runnable() {
             @Override
             public void run() {
                 splashImage.performClick();
@@ -329,6 +336,12 @@ public class SplashActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        splashImage.removeCallbacks(autoTap);
     }
 
     /**

@@ -93,13 +93,16 @@ public class Utils {
 		byte[] buf = new byte[65536];
 		try {
 			OutputStream ous = new FileOutputStream(out);
-			int size = ins.read(buf);
-			while (size > 0) {
-				ous.write(buf, 0, size);
-				size = ins.read(buf);
+			try {
+				int size = ins.read(buf);
+				while (size > 0) {
+					ous.write(buf, 0, size);
+					size = ins.read(buf);
+				}
+			} finally {
+				ins.close();
+				ous.close();
 			}
-			ins.close();
-			ous.close();
 			return true;
 		} catch (FileNotFoundException ex) {
 			return false;

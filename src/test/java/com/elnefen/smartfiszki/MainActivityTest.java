@@ -142,11 +142,15 @@ public class MainActivityTest {
 
 	@Test
 	public void scanButtonLoadsTheNextCardAndBackOpensTheScanner() throws Exception {
-		Activity card = openCard("page1.png");
+		Activity card = Host.start(new Intent(splash, MainActivity.class).putExtra("code", "fiszki_en_fce_3"));
+		Host.settle();
 		card.findViewById(R.id.bScan).performClick();
 		Host.scan(card, "stubs/scans/page2.png");
 		Host.settle();
 		assertEquals("to borrow", text(card, R.id.txtWord));
+		// Page 3 has no picture and page 2 no translation.
+		assertEquals(View.VISIBLE, card.findViewById(R.id.img).getVisibility());
+		assertNull(card.getWindow().getDecorView().findViewById(R.id.menu_translation));
 
 		card.onBackPressed();
 		Host.scan(card, "stubs/scans/other_lang.png");

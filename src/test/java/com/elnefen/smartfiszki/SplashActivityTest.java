@@ -12,8 +12,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.elnefen.smartfiszki.db.DbFile;
@@ -22,8 +24,11 @@ import com.elnefen.smartfiszki.smpak.Storage;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,6 +76,12 @@ public class SplashActivityTest {
 
 	@Test
 	public void asksForJustTheMissingPermissionsAndARefusalCloses() throws Exception {
+		Activity partly = Host.launch();
+		ShadowActivity.PermissionsRequest request = shadowOf(partly).getLastRequestedPermission();
+		partly.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+		assertTrue(partly.isFinishing());
+
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		Activity splash = Host.launch();
 		assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -93,9 +104,16 @@ public class SplashActivityTest {
 	@Test
 	public void wifiDownloadsUnpacksAndArmsTheScanner() throws Exception {
 		server = Host.startServer(true);
-		Activity splash = launchAllowed(ConnectivityManager.TYPE_WIFI);
+		// A server that sends no Content-Length, and a splash paused while the download runs.
+		server.sendLength = false;
+		Host.network(ConnectivityManager.TYPE_WIFI);
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		Activity splash = controller.get();
+		Host.answerPermissions(splash, true);
 		assertEquals(splash.getString(R.string.downloading_data), message(Host.dialog()));
+		controller.pause();
 		Host.settle();
+		controller.resume();
 		assertEquals(Storage.getFileSize("en_fce"), MyApp.getApp().prefsGetInt("size"));
 		assertTrue(new File(MyApp.getApp().getDatabasePath()).exists());
 		assertNotNull(DbFile.getInstance());
@@ -145,6 +163,37 @@ public class SplashActivityTest {
 		assertFalse(Storage.isExist("en_fce"));
 		press(Host.dialog(), android.R.id.button1);
 		assertTrue(splash.isFinishing());
+
+		// A splash paused while the download runs gets the error too.
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ActivityController<SplashActivity> paused = Robolectric.buildActivity(SplashActivity.class).setup();
+		Host.answerPermissions(paused.get(), true);
+		paused.pause();
+		Host.settle();
+		assertTrue(message(Host.dialog()).startsWith(splash.getString(R.string.error_download_failed)));
+	}
+
+	@Test
+	public void unreadablePackageFailsTheUnpackAndAnEarlierDatabaseShowsCardsWithoutIt() throws Exception {
+		File folder = Files.createTempDirectory("server").toFile();
+		Files.write(new File(folder, "smartfiszki_en_fce.dat").toPath(), new byte[100]);
+		server = new DataServer(folder);
+		Activity splash = launchAllowed(ConnectivityManager.TYPE_WIFI);
+		Host.settle();
+		assertEquals(splash.getString(R.string.error_unpack_failed), message(Host.dialog()));
+		press(Host.dialog(), android.R.id.button1);
+		assertTrue(splash.isFinishing());
+
+		DataServer.packSample(new File(Storage.getDataDir()));
+		Activity again = Host.launch();
+		Host.pass(Duration.ofSeconds(2));
+		Host.scan(again, "stubs/scans/page1.png");
+		Activity card = Host.next(again);
+		Host.settle();
+		assertEquals("apple", ((TextView) card.findViewById(R.id.txtWord)).getText().toString());
+		assertEquals(View.GONE, card.findViewById(R.id.img).getVisibility());
+		card.findViewById(R.id.lWord).performClick();
+		assertEquals(card.getString(R.string.error_unpack_mp3_failed), message(Host.dialog()));
 	}
 
 	@Test
@@ -161,6 +210,12 @@ public class SplashActivityTest {
 		assertNull(Host.scanner(again));
 		Host.pass(Duration.ofMillis(200));
 		assertNotNull(Host.scanner(again));
+
+		Activity tapped = Host.launch();
+		tapped.findViewById(R.id.ImgSplash).performClick();
+		assertNotNull(Host.scanner(tapped));
+		Host.pass(Duration.ofSeconds(3));
+		assertNull(Host.scanner(tapped));
 
 		Files.write(Storage.getFile("en_fce").toPath(), new byte[] {1}, StandardOpenOption.APPEND);
 		Host.launch();

@@ -41,17 +41,21 @@ public class Metadata {
 	 **/
 	public Metadata(File smpak) throws IOException, DataFormatException {
 		SmpakInputStream is = new SmpakInputStream(new FileInputStream(smpak));
-		id = is.readString(Storage.SMPAK_ID_LENGTH);
-		// Any other leading id means the file is not an archive of this kind.
-		if (!Storage.SMPAK_ID.equals(id)) {
-			throw new DataFormatException();
+		try {
+			id = is.readString(Storage.SMPAK_ID_LENGTH);
+			// Any other leading id means the file is not an archive of this kind.
+			if (!Storage.SMPAK_ID.equals(id)) {
+				throw new DataFormatException();
+			}
+			version = is.readUnsignedShort();
+			flags = is.readUnsignedShort();
+			// Both offsets point just past an 8-byte chunk tag. Storage seeks to offset minus 8 to
+			// check the tag.
+			entriesChunkOffset = is.readUnsignedInt();
+			fileNamesChunkOffset = is.readUnsignedInt();
+		} finally {
+			is.close();
 		}
-		version = is.readUnsignedShort();
-		flags = is.readUnsignedShort();
-		// Both offsets point just past an 8-byte chunk tag. Storage seeks to offset minus 8 to
-		// check the tag.
-		entriesChunkOffset = is.readUnsignedInt();
-		fileNamesChunkOffset = is.readUnsignedInt();
 	}
 
 	public String getId() {

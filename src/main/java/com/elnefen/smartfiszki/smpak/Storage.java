@@ -8,6 +8,7 @@ import com.elnefen.smartfiszki.utils.MyExceptionHandler;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -194,10 +195,13 @@ public class Storage {
 					}
 					continue;
 				}
-				// The stream advances in 8-byte steps, and the loop ends only when it sits exactly
-				// on the entry's data offset.
+				// The stream skips forward to the entry's data offset; an offset behind it or past
+				// the end of the file can't be reached.
 				while (is.getPosition() != fe.getFileDataOffset()) {
-					is.skip(CHUNK_DATA_LENGTH);
+					if (is.skip(fe.getFileDataOffset() - is.getPosition()) <= 0) {
+						throw new DataFormatException("No data at "
+								+ fe.getFileDataOffset() + " for " + fe.getFileName());
+					}
 				}
 				file = resolveInside(temporaryFolder, fe.getFileName());
 				// Flag 1 marks deflated data. Any other value is copied raw.
@@ -280,10 +284,16 @@ public class Storage {
 
 	public static void copyFile(File in, File out) throws IOException {
 		FileChannel sourceChannel = new FileInputStream(in).getChannel();
-		FileChannel destinationChannel = new FileOutputStream(out).getChannel();
-		sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
-		sourceChannel.close();
-		destinationChannel.close();
+		try {
+			FileChannel destinationChannel = new FileOutputStream(out).getChannel();
+			try {
+				sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
+			} finally {
+				destinationChannel.close();
+			}
+		} finally {
+			sourceChannel.close();
+		}
 	}
 
 	private static final int BUFFER_SIZE = 1024;
@@ -308,7 +318,8 @@ public class Storage {
 			// fileLength counts compressed bytes read from the archive, not the inflated size.
 			while (read < fe.getFileLength()) {
 				// BUFFER and DEFLATE_BUFFER are static and shared by all instances, and these
-				// locks serialize their use.
+				// locks serialize their use. The inflater reads BUFFER until it has inflated all
+				// of it, so BUFFER stays locked until then.
 				synchronized (BUFFER) {
 					int toRead;
 					if (fe.getFileLength() - read > BUFFER_SIZE) {
@@ -316,19 +327,27 @@ public class Storage {
 					} else {
 						toRead = (int) (fe.getFileLength() - read);
 					}
-					read += is.read(BUFFER, 0, toRead);
-					inflater.setInput(BUFFER, 0, toRead);
-				}
-				synchronized (DEFLATE_BUFFER) {
-					int bufLength;
-					while ((bufLength = inflater.inflate(DEFLATE_BUFFER)) > 0) {
-						outputStream.write(DEFLATE_BUFFER, 0, bufLength);
+					int count = is.read(BUFFER, 0, toRead);
+					if (count < 0) {
+						throw new EOFException();
+					}
+					read += count;
+					inflater.setInput(BUFFER, 0, count);
+					synchronized (DEFLATE_BUFFER) {
+						int bufLength;
+						while ((bufLength = inflater.inflate(DEFLATE_BUFFER)) > 0) {
+							outputStream.write(DEFLATE_BUFFER, 0, bufLength);
+						}
 					}
 				}
 			}
 		} finally {
-			inflater.end();
-			outputStream.close();
+			if (inflater != null) {
+				inflater.end();
+			}
+			if (outputStream != null) {
+				outputStream.close();
+			}
 		}
 	}
 
@@ -339,17 +358,24 @@ public class Storage {
 		byte[] bytes = new byte[2048]; // 2kb
 		long read = 0;
 
-		while (read < fe.getFileLength()) {
-			// The last chunk shrinks the buffer to the remaining length. For 5000 bytes the chunks
-			// are 2048, 2048 and 904.
-			if (fe.getFileLength() - read < bytes.length) {
-				bytes = new byte[(int) (fe.getFileLength() - read)];
+		try {
+			while (read < fe.getFileLength()) {
+				// The last chunk shrinks the buffer to the remaining length. For 5000 bytes the
+				// chunks are 2048, 2048 and 904.
+				if (fe.getFileLength() - read < bytes.length) {
+					bytes = new byte[(int) (fe.getFileLength() - read)];
+				}
+				int count = is.read(bytes);
+				if (count < 0) {
+					throw new EOFException();
+				}
+				read += count;
+				outputStream.write(bytes, 0, count);
 			}
-			read += is.read(bytes);
-			outputStream.write(bytes);
+			outputStream.flush();
+		} finally {
+			outputStream.close();
 		}
-		outputStream.flush();
-		outputStream.close();
 	}
 
 	public static File getTempDir() {

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.DataFormatException;
@@ -43,6 +44,15 @@ public class StorageTest {
 
 	private static Storage open(File archive) throws Exception {
 		return new Storage(new Metadata(archive), archive);
+	}
+
+	/** Runs aside, so that work that never ends fails the test instead of hanging it. */
+	private static <T> T inTime(Callable<T> work) throws Exception {
+		FutureTask<T> task = new FutureTask<>(work);
+		Thread thread = new Thread(task);
+		thread.setDaemon(true);
+		thread.start();
+		return task.get(20, TimeUnit.SECONDS);
 	}
 
 	@Test
@@ -74,19 +84,21 @@ public class StorageTest {
 		files.put("images/a/p1.png", NOISE);
 		files.put("images/a/p2.png", NOISE);
 		files.put("fiche.db", TEXT);
-		// Run aside, so that an extract that never ends fails the test instead of hanging it.
-		FutureTask<File> extraction = new FutureTask<>(open(pack(files))::extract);
-		Thread thread = new Thread(extraction);
-		thread.setDaemon(true);
-		thread.start();
-		File folder = extraction.get(20, TimeUnit.SECONDS);
+		File archive = pack(files);
+		// The first entry, stored, is made 3 bytes shorter: a gap lies before the next one's data.
+		try (RandomAccessFile file = new RandomAccessFile(archive, "rw")) {
+			file.seek(new Metadata(archive).getEntriesChunkOffset() + 4 + 12);
+			file.write(4);
+		}
+		files.put("words/w0.txt", "word".getBytes(StandardCharsets.US_ASCII));
+		File folder = inTime(open(archive)::extract);
 		for (Map.Entry<String, byte[]> file : files.entrySet()) {
 			assertArrayEquals(file.getKey(), file.getValue(), Files.readAllBytes(new File(folder, file.getKey()).toPath()));
 		}
 	}
 
 	@Test
-	public void refusesAWrongIdAWrongChunkTagAndANameLeavingTheFolder() throws Exception {
+	public void refusesAWrongIdAWrongChunkTagANameLeavingTheFolderAndACutArchive() throws Exception {
 		Map<String, byte[]> files = new LinkedHashMap<>();
 		files.put("fiche.db", TEXT);
 		File archive = pack(files);
@@ -107,5 +119,20 @@ public class StorageTest {
 		files.put("../outside.db", NOISE);
 		Storage storage = open(pack(files));
 		assertThrows(IOException.class, storage::extract);
+
+		// An archive cut short inside the data of an entry, deflated and then stored; its data
+		// starts after the 20-byte header and an 8-byte tag.
+		Map<String, byte[]> shortened = new LinkedHashMap<>();
+		shortened.put("words/w1.wav", NOISE);
+		shortened.put("fiche.db", TEXT);
+		File cut = pack(shortened);
+		Storage cutStorage = open(cut);
+		File out = File.createTempFile("out", ".bin");
+		try (RandomAccessFile file = new RandomAccessFile(cut, "rw")) {
+			file.setLength(28 + NOISE.length + 5);
+			assertFalse(inTime(() -> cutStorage.extractFile("fiche.db", out)));
+			file.setLength(1000);
+			assertFalse(inTime(() -> cutStorage.extractFile("words/w1.wav", out)));
+		}
 	}
 }
