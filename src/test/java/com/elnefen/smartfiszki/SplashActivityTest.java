@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -127,9 +128,12 @@ public class SplashActivityTest {
 	public void backCancelsTheDownloadAndCloses() throws Exception {
 		server = Host.startServer(true);
 		Activity splash = launchAllowed(ConnectivityManager.TYPE_WIFI);
+		AsyncTask<?, ?, ?> task = MyApp.getApp().downloadTask;
 		Host.dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertNull(MyApp.getApp().downloadTask);
 		assertTrue(splash.isFinishing());
+		// The task's last steps run in this test, not in the next one.
+		Host.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	@Test
