@@ -195,13 +195,12 @@ public class Storage {
 					}
 					continue;
 				}
-				// The stream skips forward to the entry's data offset; an offset behind it or past
-				// the end of the file can't be reached.
-				while (is.getPosition() != fe.getFileDataOffset()) {
-					if (is.skip(fe.getFileDataOffset() - is.getPosition()) <= 0) {
-						throw new DataFormatException("No data at "
-								+ fe.getFileDataOffset() + " for " + fe.getFileName());
-					}
+				// The stream skips forward to the entry's data offset, as in extractFile; an offset
+				// behind it or past the end of the file can't be reached.
+				is.skip(fe.getFileDataOffset() - is.getPosition());
+				if (is.getPosition() != fe.getFileDataOffset()) {
+					throw new DataFormatException("No data at "
+							+ fe.getFileDataOffset() + " for " + fe.getFileName());
 				}
 				file = resolveInside(temporaryFolder, fe.getFileName());
 				// Flag 1 marks deflated data. Any other value is copied raw.
