@@ -64,6 +64,13 @@ public class MainActivityTest {
 		return card;
 	}
 
+	/** Opens the card screen for the code, as the splash does with a scan. */
+	private Activity openCode(String code) throws Exception {
+		Activity card = Host.start(new Intent(splash, MainActivity.class).putExtra("code", code));
+		Host.settle();
+		return card;
+	}
+
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -128,22 +135,19 @@ public class MainActivityTest {
 		shadowOf(card).clickMenuItem(R.id.menu_translation);
 		assertEquals(View.VISIBLE, card.findViewById(R.id.txtTranslation).getVisibility());
 
-		Activity later = Host.start(new Intent(card, MainActivity.class).putExtra("code", "fiszki_en_fce_3"));
-		Host.settle();
+		Activity later = openCode("fiszki_en_fce_3");
 		assertEquals(View.VISIBLE, later.findViewById(R.id.txtTranslation).getVisibility());
 		assertEquals(View.GONE, later.findViewById(R.id.img).getVisibility());
 		shadowOf(later).clickMenuItem(R.id.menu_translation);
 		assertEquals(View.GONE, later.findViewById(R.id.txtTranslation).getVisibility());
 
-		Activity noTranslation = Host.start(new Intent(card, MainActivity.class).putExtra("code", "fiszki_en_fce_2"));
-		Host.settle();
+		Activity noTranslation = openCode("fiszki_en_fce_2");
 		assertNull(noTranslation.getWindow().getDecorView().findViewById(R.id.menu_translation));
 	}
 
 	@Test
 	public void scanButtonLoadsTheNextCardAndBackOpensTheScanner() throws Exception {
-		Activity card = Host.start(new Intent(splash, MainActivity.class).putExtra("code", "fiszki_en_fce_3"));
-		Host.settle();
+		Activity card = openCode("fiszki_en_fce_3");
 		card.findViewById(R.id.bScan).performClick();
 		Host.scan(card, "stubs/scans/page2.png");
 		Host.settle();
