@@ -164,7 +164,7 @@ implements DialogInterface.OnClickListener {
 		super.onPostExecute(result);
 		MyApp.getApp().downloadTask = null;
 
-		ToneGenerator tr = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+		ToneGenerator tr = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 		tr.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 		// An attached dialog is dismissed. An error shows the error box, attached or not; only a

@@ -60,8 +60,8 @@ public class Storage {
 					new BufferedInputStream(new FileInputStream(smpak)));
 			// The stream starts at byte 0. Skipping offset minus 8 lands on the chunk tag, which
 			// is verified before any count is read.
-			is.skip(metadata.getEntriesChunkOffset() - 8);
-			String entryChunk = is.readString(8);
+			is.skip(metadata.getEntriesChunkOffset() - CHUNK_ENTRIES_LENGTH);
+			String entryChunk = is.readString(CHUNK_ENTRIES_LENGTH);
 			if (!CHUNK_ENTRIES.equals(entryChunk)) {
 				throw new DataFormatException(CHUNK_ENTRIES
 						+ " expected and not " + entryChunk);
@@ -82,8 +82,8 @@ public class Storage {
 
 		try {
 			is = new SmpakInputStream(new FileInputStream(smpak));
-			is.skip(metadata.getFileNamesChunkOffset() - 8);
-			String nameChunk = is.readString(8);
+			is.skip(metadata.getFileNamesChunkOffset() - CHUNK_NAMES_LENGTH);
+			String nameChunk = is.readString(CHUNK_NAMES_LENGTH);
 			if (!CHUNK_NAMES.equals(nameChunk)) {
 				throw new DataFormatException(CHUNK_NAMES
 						+ " expected and not " + nameChunk);
