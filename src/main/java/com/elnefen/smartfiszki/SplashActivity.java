@@ -127,7 +127,7 @@ public class SplashActivity extends Activity {
         myApp = MyApp.getApp();
         myApp.init();
 
-        TextView txt = (TextView) findViewById(R.id.tVersion);
+        TextView txt = findViewById(R.id.tVersion);
         txt.setText(String.format("%s: %s", Integer.toString(1), MyApp.getApp().applicationVersion()));
 
         String lang = myApp.getLang();
@@ -211,7 +211,7 @@ public class SplashActivity extends Activity {
             public void onClick(View v) {
                 splashImage.removeCallbacks(autoTap);
 
-                Intent intent = new Intent(com.elnefen.smartfiszki.SplashActivity.this, com.google.zxing.client.android.CaptureActivity.class);
+                Intent intent = new Intent(SplashActivity.this, CaptureActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.setAction("com.google.zxing.client.android.SCAN");
                 intent.putExtra("SAVE_HISTORY", false);
@@ -383,7 +383,7 @@ public class SplashActivity extends Activity {
                     }, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
-                            Intent intent = new Intent(com.elnefen.smartfiszki.SplashActivity.this, com.google.zxing.client.android.CaptureActivity.class);
+                            Intent intent = new Intent(SplashActivity.this, CaptureActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             intent.setAction("com.google.zxing.client.android.SCAN");
                             intent.putExtra("SAVE_HISTORY", false);
