@@ -59,7 +59,7 @@ implements View.OnClickListener {
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			setContentView(R.layout.main);
 
-			myApp = ((MyApp)getApplication());
+			myApp = (MyApp) getApplication();
 
 			// load throws IllegalArgumentException for a malformed or foreign code, and the
 			// bad-code box is shown instead.
@@ -164,8 +164,8 @@ implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		if (requestCode == 0) {
-			// -1 is Activity.RESULT_OK. A cancelled or failed scan closes the activity.
-			if (resultCode == -1) {
+			// A cancelled or failed scan closes the activity.
+			if (resultCode == RESULT_OK) {
 				String contents = intent.getStringExtra("SCAN_RESULT");
 				try {
 					load(contents);
@@ -201,8 +201,6 @@ implements View.OnClickListener {
 
 		pageNum = Integer.parseInt(strPageNum);
 
-		myApp.getLang();
-
 		if (myApp.getLang().compareTo(lang) != 0 || pageNum < 1 || pageNum > 1001) {
 			throw new IllegalArgumentException();
 		}
@@ -213,7 +211,7 @@ implements View.OnClickListener {
 
 		model = db.getData(pageNum);
 
-		TextView txt = (TextView)findViewById(R.id.color_bar);
+		TextView txt = findViewById(R.id.color_bar);
 		txt.setBackgroundColor(Utils.getChapterColor(model.chapter));
 		if (model.title != null) {
 			txt.setText(model.title);
@@ -222,7 +220,7 @@ implements View.OnClickListener {
 		}
 
 		// Each view is shown or hidden for this page, whatever the page before it hid.
-		txt = (TextView)findViewById(R.id.txtWord);
+		txt = findViewById(R.id.txtWord);
 		if (model.word != null) {
 			txt.setText(model.word);
 			txt.setVisibility(View.VISIBLE);
@@ -230,7 +228,7 @@ implements View.OnClickListener {
 			txt.setVisibility(View.GONE);
 		}
 
-		txt = (TextView)findViewById(R.id.txtTranslation);
+		txt = findViewById(R.id.txtTranslation);
 		if (model.translation != null) {
 			txt.setText(model.translation);
 			if (MyApp.getApp().prefsGetBool(SHOW_TRANSLATION)) {
@@ -253,7 +251,7 @@ implements View.OnClickListener {
 			v.setVisibility(View.GONE);
 		}
 
-		txt = (TextView)findViewById(R.id.txtDescription);
+		txt = findViewById(R.id.txtDescription);
 		if (model.sentence != null) {
 			txt.setText(Html.fromHtml(Utils.format(model.sentence)));
 			txt.setVisibility(View.VISIBLE);
@@ -271,7 +269,7 @@ implements View.OnClickListener {
 
 		findViewById(R.id.bScan).setOnClickListener(this);
 
-		txt = (TextView)findViewById(R.id.txtComment);
+		txt = findViewById(R.id.txtComment);
 		if (model.comment != null) {
 			txt.setText(model.comment);
 			txt.setVisibility(View.VISIBLE);
@@ -300,7 +298,7 @@ implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			String fileName = "images/" + model.photo;
 			Storage s = myApp.getStorage();
-			ImageView img = (ImageView)findViewById(R.id.img);
+			ImageView img = findViewById(R.id.img);
 			// A package that can't be opened (null) shows no image.
 			if (s != null && s.fileExists(fileName)) {
 				// The image is shown from a temporary extracted copy, addressed by its path.
